@@ -1,0 +1,47 @@
+package com.telnerex.jielianguanjia.model
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.Log
+
+import com.telnerex.jielianguanjia.MainActivity
+import com.telnerex.jielianguanjia.R
+import com.telnerex.jielianguanjia.app.ApiConfig
+import com.telnerex.jielianguanjia.utils.BadgeUtil
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class NotificationMethodChannel(val mContext: Context) : MethodChannel.MethodCallHandler {
+    @SuppressLint("CommitPrefEdits")
+    override fun onMethodCall(p0: MethodCall, p1: MethodChannel.Result) {
+        // Only getNearbyDevice answers through p1. The other branches never call the result.
+        when {
+            p0.method == "setBadge" -> {
+                // The argument must be the text of an integer, or parseInt throws.
+                BadgeUtil.setBadgeCount(mContext,  Integer.parseInt(p0.arguments.toString()), R.drawable.circle)
+            }
+
+            p0.method == "getNearbyDevice" -> {
+                NearbyDeviceMethodChannel.sendNeartByDevice(p1)
+            }
+
+            p0.method == "loginSuccess" -> {
+                Log.e("it.what =", "loginSuccess")
+                MainActivity.handler.sendEmptyMessage(32)
+                MainActivity.handler.sendEmptyMessage(31)
+                ApiConfig.token = p0.arguments as String?
+                MainActivity.first = true
+                // commit() writes synchronously. The "flutter." prefix matches the keys that
+                // Flutter's shared_preferences plugin reads.
+                MainActivity.sharedPreferences.edit()
+                    .putString("flutter.accesstoken", ApiConfig.token)
+                    .commit()
+            }
+
+            p0.method == "logoutSuccess" -> {
+
+            }
+        }
+    }
+}
