@@ -27,12 +27,19 @@ object BeaconServiceHelp {
     val okHttpClient: OkHttpClient = OkHttpClient()
 
     fun  loadDevice(deviceData:ArrayList<DeviceRawData>){
+        upload(ApiConfig.LOAD_DEVICE_BLE, deviceData)
+    }
+
+    /**
+     * Posts data as JSON to the endpoint path under the domain.
+     */
+    fun upload(path: String, data: Any){
         // The literal "null" is also rejected, because the domain is stored from p0.toString(),
         // and that gives "null" when no argument came.
         if (ApiConfig.domain!=null&& ApiConfig.domain!="null") {
-            val body: RequestBody = RequestBody.create(JSON, Gson().toJson(deviceData))
+            val body: RequestBody = RequestBody.create(JSON, Gson().toJson(data))
             // The token goes both in a cookie and in a separate header.
-            val request: Request = Request.Builder().url(ApiConfig.domain + ApiConfig.LOAD_DEVICE_BLE).post(body)
+            val request: Request = Request.Builder().url(ApiConfig.domain + path).post(body)
                 .header("Cookie", "access_token=" + ApiConfig.token)
                 .header("access_token", ApiConfig.token)
                 .build()

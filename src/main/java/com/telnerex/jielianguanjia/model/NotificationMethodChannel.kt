@@ -31,7 +31,7 @@ class NotificationMethodChannel(val mContext: Context) : MethodChannel.MethodCal
                 MainActivity.handler.sendEmptyMessage(32)
                 MainActivity.handler.sendEmptyMessage(31)
                 ApiConfig.token = p0.arguments as String?
-                MainActivity.first = true
+                MainActivity.isFirst = true
                 // commit() writes synchronously. The "flutter." prefix matches the keys that
                 // Flutter's shared_preferences plugin reads.
                 MainActivity.sharedPreferences.edit()
