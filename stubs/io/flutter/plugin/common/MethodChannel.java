@@ -20,5 +20,9 @@ public class MethodChannel {
 
     public interface Result {
         void success(Object result);
+
+        /** The Dart side gets a MissingPluginException; callers that only await success ignore it. */
+        default void notImplemented() {
+        }
     }
 }

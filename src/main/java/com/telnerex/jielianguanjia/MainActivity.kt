@@ -88,7 +88,7 @@ class MainActivity : FlutterActivity() {
             // while the adapter is enabled.
             if (!BlueToothScaner.isRunning) {
 
-                if (BluetoothAdapter.getDefaultAdapter().isEnabled) {
+                if (BluetoothAdapter.getDefaultAdapter()?.isEnabled == true) {
 
                     BlueToothScaner.initBluetooth()
                 }
@@ -151,12 +151,16 @@ class MainActivity : FlutterActivity() {
 
     val SEARCH_CODE = 100
 
-    lateinit var mBluetoothAdapter: BluetoothAdapter
+    // Null on a device without Bluetooth, which is then not asked for.
+    var mBluetoothAdapter: BluetoothAdapter? = null
+
+    // Set once the user turns down the prompt, which this screen then does not show again.
+    private var isBluetoothDeclined = false
 
     private fun verifyBluetooth() {
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        if (mBluetoothAdapter.isEnabled == false) {
+        if (mBluetoothAdapter?.isEnabled == false && !isBluetoothDeclined) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // Opens the system prompt to turn on Bluetooth, with SEARCH_CODE as the request code.
             startActivityForResult(intent, SEARCH_CODE)
@@ -178,6 +182,13 @@ class MainActivity : FlutterActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == SEARCH_CODE && resultCode != RESULT_OK) {
+            isBluetoothDeclined = true
+        }
     }
 
     /**
@@ -203,6 +214,16 @@ class MainActivity : FlutterActivity() {
         }
         getXGPushReceiver()
 
+    }
+
+    override fun onDestroy() {
+
+        // Drops this screen's loops and messages. The next screen registers the channels on its own
+        // view, and its token poll runs init again.
+        handler.removeCallbacksAndMessages(null)
+        ApiConfig.isLinkMethod = false
+        isFirst = true
+        super.onDestroy()
     }
 
     class CheckChannelRegister(val messenger: BinaryMessenger, val handler: Handler, val context: Context) : Runnable {

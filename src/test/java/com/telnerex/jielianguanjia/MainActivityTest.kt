@@ -1,6 +1,7 @@
 package com.telnerex.jielianguanjia
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
@@ -35,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 const val URL_CHANNEL = "com.TelneRex.jielianguanjia/serverURLEventChannel"
@@ -199,22 +202,52 @@ class MainActivityTest {
     fun nearbyDevicesAnswerBothKindsOnceAndEmptyTheBuffers() {
         BeaconService.currentBeacons.add(BeaconUtils.altBeaconToBeaconInfo(beacon("5")))
         BlueToothScaner.currentData.add(DeviceRawData().apply { rawData = "4a4c7856341264"; distance = -1.0 })
+        BlueToothScaner.currentData.add(DeviceRawData().apply { rawData = "4a4c785634f264" })
         val answer = call("getNearbyDevice").toString()
         assertTrue(answer, answer.contains("\"device_code\":\"5\"") && answer.contains("\"device_code\":\"JL305419896\"")
+            && answer.contains("\"device_code\":\"JL4063516280\"")
             && answer.contains("\"device_electrity\":100") && answer.contains("\"device_distance\":\"1.0\""))
         assertEquals("[]", call("getNearbyDevice"))
     }
 
     @Test
-    fun resumeAsksForBluetoothAndGpsAndRestartsARunningScanner() {
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    fun resumeAsksForBluetoothOnceAndGpsAndRestartsARunningScanner() {
+        val prompt = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.action)
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null)
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.count()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         BluetoothAdapter.getDefaultAdapter().enable()
         BlueToothScaner.initBluetooth()
         val scan = BlueToothScaner.scanCallback
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false)
+        BluetoothAdapter.getDefaultAdapter().disable()
+        controller.pause().resume()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertSame(scan, BlueToothScaner.scanCallback)
+        BluetoothAdapter.getDefaultAdapter().enable()
         controller.pause().resume()
         assertEquals("请开启GPS定位", ShadowToast.getTextOfLatestToast())
         assertNotSame(scan, BlueToothScaner.scanCallback)
+    }
+
+    @Test
+    fun recreatedActivityKeepsOnePollAndResumesItsJobsOnTheNewView() {
+        val polls = { ShadowLog.clear(); idle(10); ShadowLog.getLogsForTag("sharedPreferences").size }
+        val before = polls()
+        controller.recreate()
+        assertEquals(before, polls())
+        view = controller.get().flutterView
+        listenWithServerUrl()
+        view.listen(PUSH_CHANNEL, null) {}
+        call("loginSuccess", "t")
+        idle(1)
+        controller.recreate()
+        BluetoothAdapter.getDefaultAdapter().enable()
+        idle(4)
+        assertNotNull(BlueToothScaner.scanCallback)
+        view = controller.get().flutterView
+        assertEquals("[]", call("getNearbyDevice"))
     }
 
     @Test

@@ -32,10 +32,11 @@ object NearbyDeviceMethodChannel {
                 // Expected rawData hex layout: chars 0-3 hold the prefix, 4-11 the serial and
                 // 12-13 the battery.
                 val iCodeRaw = (d.rawData as String).substring(4, 12)
-                // For example, "78563412" is rebuilt as "12345678", which parses to 305419896.
+                // For example, "78563412" is rebuilt as "12345678", which parses to 305419896. Parsed
+                // as a Long, so that serials of 0x80000000 and above stay positive.
                 for (i in 0..3) iCode = iCodeRaw.substring(2 * i, 2 * i + 2) + iCode
                 val sn =
-                    BytesUtil.hexStringToString((d.rawData as String).substring(0, 4)) + Integer.parseInt(
+                    BytesUtil.hexStringToString((d.rawData as String).substring(0, 4)) + java.lang.Long.parseLong(
                         iCode,
                         16
                     ).toString()

@@ -15,11 +15,12 @@ import io.flutter.plugin.common.MethodChannel
 class NotificationMethodChannel(val mContext: Context) : MethodChannel.MethodCallHandler {
     @SuppressLint("CommitPrefEdits")
     override fun onMethodCall(p0: MethodCall, p1: MethodChannel.Result) {
-        // Only getNearbyDevice answers through p1. The other branches never call the result.
+        // getNearbyDevice answers with the devices, the other known methods with null.
         when {
             p0.method == "setBadge" -> {
                 // The argument must be the text of an integer, or parseInt throws.
                 BadgeUtil.setBadgeCount(mContext,  Integer.parseInt(p0.arguments.toString()), R.drawable.circle)
+                p1.success(null)
             }
 
             p0.method == "getNearbyDevice" -> {
@@ -37,11 +38,14 @@ class NotificationMethodChannel(val mContext: Context) : MethodChannel.MethodCal
                 MainActivity.sharedPreferences.edit()
                     .putString("flutter.accesstoken", ApiConfig.token)
                     .commit()
+                p1.success(null)
             }
 
             p0.method == "logoutSuccess" -> {
-
+                p1.success(null)
             }
+
+            else -> p1.notImplemented()
         }
     }
 }

@@ -31,7 +31,8 @@ object BlueToothScaner {
         Log.e("initBluetooth", "initBluetooth")
         //拿到系统蓝牙对象
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val scaner = mBluetoothAdapter.bluetoothLeScanner
+        // Null while Bluetooth is off; the next resume or StartBluetooth pass tries again.
+        val scaner = mBluetoothAdapter.bluetoothLeScanner ?: return
         // Stops the scan that uses the previous callback before a new one is made, so the old
         // callback stops getting results once it is replaced.
         if (scanCallback != null) {
@@ -127,10 +128,13 @@ object BlueToothScaner {
                 Log.e("startScan", "onScanFailed")
             }
         }
-        // The scan starts 5 seconds later on the Timer thread, but isRunning is true right away.
-        Timer().schedule(object : TimerTask() {
+        // The scan starts 5 seconds later on the Timer thread, which then ends, but isRunning is
+        // true right away.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 scaner.startScan(filters, settings, scanCallback)
+                timer.cancel()
             }
 
         }, 5000)
