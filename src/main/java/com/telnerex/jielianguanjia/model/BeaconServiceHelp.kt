@@ -34,8 +34,8 @@ object BeaconServiceHelp {
      * Posts data as JSON to the endpoint path under the domain.
      */
     fun upload(path: String, data: Any){
-        // The literal "null" is also rejected, because the domain is stored from p0.toString(),
-        // and that gives "null" when no argument came.
+        // The literal "null" is also rejected, because the domain is stored from
+        // arguments.toString(), and that gives "null" when no argument came.
         if (ApiConfig.domain!=null&& ApiConfig.domain!="null") {
             val body: RequestBody = RequestBody.create(JSON, Gson().toJson(data))
             // The token goes both in a cookie and in a separate header.

@@ -13,7 +13,7 @@ object NearbyDeviceMethodChannel {
      * Replies with one JSON array covering beacons and raw BLE devices, then clears both buffers,
      * so each reading is reported at most once.
      */
-    fun sendNeartByDevice( p1: MethodChannel.Result) {
+    fun sendNeartByDevice( result: MethodChannel.Result) {
             val list = ArrayList<Any>()
             for (beacon in BeaconService.currentBeacons) {
                 val hashMap: HashMap<String, Any> = HashMap<String, Any>()
@@ -49,7 +49,7 @@ object NearbyDeviceMethodChannel {
                 hashMap.put("name", "")
                 list.add(hashMap)
             }
-            p1.success(gson.toJson(list))
+            result.success(gson.toJson(list))
             BeaconService.currentBeacons.clear()
             BlueToothScaner.currentData.clear()
         }

@@ -10,13 +10,13 @@ class NotificationEventChannel: EventChannel.StreamHandler {
     /**
      * Keeps the sink in ApiConfig and sets the flag. onCancel leaves both as they are.
      */
-    override fun onListen(p0: Any?, p1: EventChannel.EventSink?) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         ApiConfig.isLinkMethod = true
-        ApiConfig.pushSink = p1
+        ApiConfig.pushSink = events
         Log.e("evetnchannel", "ApiConfig")
     }
 
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         Log.e("evetnchannel", "OCancel")
     }
 }

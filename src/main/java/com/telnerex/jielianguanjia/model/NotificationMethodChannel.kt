@@ -14,38 +14,38 @@ import io.flutter.plugin.common.MethodChannel
 
 class NotificationMethodChannel(val mContext: Context) : MethodChannel.MethodCallHandler {
     @SuppressLint("CommitPrefEdits")
-    override fun onMethodCall(p0: MethodCall, p1: MethodChannel.Result) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // getNearbyDevice answers with the devices, the other known methods with null.
         when {
-            p0.method == "setBadge" -> {
+            call.method == "setBadge" -> {
                 // The argument must be the text of an integer, or parseInt throws.
-                BadgeUtil.setBadgeCount(mContext,  Integer.parseInt(p0.arguments.toString()), R.drawable.circle)
-                p1.success(null)
+                BadgeUtil.setBadgeCount(mContext,  Integer.parseInt(call.arguments.toString()), R.drawable.circle)
+                result.success(null)
             }
 
-            p0.method == "getNearbyDevice" -> {
-                NearbyDeviceMethodChannel.sendNeartByDevice(p1)
+            call.method == "getNearbyDevice" -> {
+                NearbyDeviceMethodChannel.sendNeartByDevice(result)
             }
 
-            p0.method == "loginSuccess" -> {
+            call.method == "loginSuccess" -> {
                 Log.e("it.what =", "loginSuccess")
                 MainActivity.handler.sendEmptyMessage(32)
                 MainActivity.handler.sendEmptyMessage(31)
-                ApiConfig.token = p0.arguments as String?
+                ApiConfig.token = call.arguments as String?
                 MainActivity.isFirst = true
                 // commit() writes synchronously. The "flutter." prefix matches the keys that
                 // Flutter's shared_preferences plugin reads.
                 MainActivity.sharedPreferences.edit()
                     .putString("flutter.accesstoken", ApiConfig.token)
                     .commit()
-                p1.success(null)
+                result.success(null)
             }
 
-            p0.method == "logoutSuccess" -> {
-                p1.success(null)
+            call.method == "logoutSuccess" -> {
+                result.success(null)
             }
 
-            else -> p1.notImplemented()
+            else -> result.notImplemented()
         }
     }
 }

@@ -7,15 +7,15 @@ import com.telnerex.jielianguanjia.app.ApiConfig
 import io.flutter.plugin.common.EventChannel
 
 class ServerURLEventChannel:EventChannel.StreamHandler {
-    override fun onListen(p0: Any?, p1: EventChannel.EventSink?) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         ApiConfig.isURlMethod=true
-        ApiConfig.serverURLSink= p1
+        ApiConfig.serverURLSink= events
         // The listen argument becomes the base URL. A null argument is stored as the string
         // "null".
-        ApiConfig.domain=p0.toString()
+        ApiConfig.domain=arguments.toString()
     }
 
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         Log.e("evetnchannel","OCancel")
 
     }
