@@ -59,7 +59,7 @@ class MainActivity : FlutterActivity() {
                     getXGPushReceiver()
                     // Restarts the channel registration loop, because isLinkMethod was cleared
                     // above.
-                    handler.postDelayed(CheckChannelRegister(flutterView as BinaryMessenger, handler, context), 0)
+                    handler.postDelayed(CheckChannelRegister(flutterView, handler, context), 0)
                 }
             }
             true
@@ -67,7 +67,7 @@ class MainActivity : FlutterActivity() {
 
         checkPremissions()
         // Starts the registration loop right away, then the token poll one second later.
-        handler.postDelayed(CheckChannelRegister(this.flutterView as BinaryMessenger, handler, context), 0)
+        handler.postDelayed(CheckChannelRegister(this.flutterView, handler, context), 0)
         handler.postDelayed(CheckToken(), 1000)
 
     }
@@ -132,7 +132,7 @@ class MainActivity : FlutterActivity() {
 
             override fun onSuccess(data: Any?, flag: Int) {
 
-                Log.e("onSuccess", data.toString() + "")
+                Log.e("onSuccess", data.toString())
 
                 // The push token arrives as the callback's data and is cast to String.
                 ApiConfig.pushToken = data as String
@@ -165,15 +165,14 @@ class MainActivity : FlutterActivity() {
             // Opens the system prompt to turn on Bluetooth, with SEARCH_CODE as the request code.
             startActivityForResult(intent, SEARCH_CODE)
         }
-        val isGPSOpen = GpsUtil.isGpsEnable(this)
-        if (!isGPSOpen)
+        if (!GpsUtil.isGpsEnable(this))
             Toast.makeText(this, "请开启GPS定位", Toast.LENGTH_LONG).show()
     }
 
     fun checkPremissions() {
         if (!checkPermissionAllGranted(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION))) {
             ActivityCompat.requestPermissions(this,
-                    arrayOf<String>(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 1)
+                    arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 1)
         }
     }
 
@@ -207,9 +206,8 @@ class MainActivity : FlutterActivity() {
 
         super.onResume()
         verifyBluetooth()
-        var isRunning = BlueToothScaner.isRunning
         // A scanner that is already running is initialised again on each resume.
-        if (isRunning) {
+        if (BlueToothScaner.isRunning) {
             BlueToothScaner.initBluetooth()
         }
         getXGPushReceiver()
@@ -232,7 +230,7 @@ class MainActivity : FlutterActivity() {
 
             try {
 
-                Log.e("CheckChannelRegister", "" + "isLinkMethod")
+                Log.e("CheckChannelRegister", "isLinkMethod")
 
                 // Registers the two event channels and the method channel again every three
                 // seconds until both isLinkMethod and isURlMethod are true.

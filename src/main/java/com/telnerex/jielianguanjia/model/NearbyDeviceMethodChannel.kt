@@ -8,7 +8,7 @@ import com.telnerex.jielianguanjia.utils.BytesUtil
 import io.flutter.plugin.common.MethodChannel
 
 object NearbyDeviceMethodChannel {
-    val gson: Gson = com.google.gson.Gson()
+    val gson: Gson = Gson()
     /**
      * Replies with one JSON array covering beacons and raw BLE devices, then clears both buffers,
      * so each reading is reported at most once.

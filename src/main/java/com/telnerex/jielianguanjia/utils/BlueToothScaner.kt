@@ -80,8 +80,7 @@ object BlueToothScaner {
                     val array = result.scanRecord?.manufacturerSpecificData!!
 
                     val deviceList: ArrayList<DeviceRawData> = arrayListOf()
-                    val size = array!!.size()
-                    for (i in 0 until size) {
+                    for (i in 0 until array.size()) {
                         // Padding to 4 characters keeps the byte swap valid for small ids, e.g.
                         // 0x12 becomes "0012", then "1200".
                         val key = Integer.toHexString(array.keyAt(i)).padStart(4, '0')
